@@ -226,7 +226,7 @@ public class Audio514837_PlaylistManager extends IntentService {
 		intent.setAction("com.Syneza.Twain.Songs.Audio514837.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Syneza.Twain.Songs.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -259,7 +259,7 @@ public class Audio514837_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			errorBroadcastIntent.putExtra("com.Syneza.Twain.Songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		this.broadcaster.a(errorBroadcastIntent);
+		this.broadcaster.sendBroadcast(errorBroadcastIntent);
 	}
 
 
@@ -354,7 +354,7 @@ public class Audio514837_PlaylistManager extends IntentService {
 
 						broadcastIntent.putExtra("com.Syneza.Twain.Songs.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.Syneza.Twain.Songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else if (playlist == null) {
@@ -365,7 +365,7 @@ public class Audio514837_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or still LOADING when the store ended FAILED.
 					broadcastIntent.putExtra("com.Syneza.Twain.Songs.PlaylistManager.extra.STATUS", this.status.name());
 					broadcastIntent.putExtra("com.Syneza.Twain.Songs.PlaylistManager.extra.FILENAME", filename);
-					this.broadcaster.a(broadcastIntent);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ("com.Syneza.Twain.Songs.Audio514837.PlaylistManager.action.EXPAND".equals(action)) {
@@ -390,6 +390,7 @@ public class Audio514837_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null && ( (r = getResources()) != null) ) {
 						playlistExpander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
@@ -429,7 +430,7 @@ public class Audio514837_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 
 							broadcastIntent.putExtra("com.Syneza.Twain.Songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding)

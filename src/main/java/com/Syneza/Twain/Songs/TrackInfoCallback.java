@@ -1,0 +1,5 @@
+package com.Syneza.Twain.Songs;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
