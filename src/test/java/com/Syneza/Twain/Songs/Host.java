@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -86,6 +87,23 @@ final class Host {
         return (ListView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** Taps (or long-taps) a row as a user does, waits for the threads the tap starts, then runs. */
+    void tap(Audio514837 activity, int position, boolean longTap) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ListView list = list(activity);
+        if (longTap) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        } else {
+            list.performItemClick(null, position, position);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(10000);
+            }
+        }
+        run();
+    }
+
     static List<String> rows(Audio514837 activity) {
         ListView list = list(activity);
         List<String> rows = new ArrayList<>();
@@ -120,7 +138,10 @@ final class Host {
             boolean busy = false;
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                start(started);
+                // Robolectric lists bindService's intent too; a bind runs no command.
+                if (!started.filterEquals(new Intent(app, AudioCacheService.class))) {
+                    start(started);
+                }
                 busy = true;
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
