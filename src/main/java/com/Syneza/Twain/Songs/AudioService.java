@@ -6,9 +6,6 @@ package com.Syneza.Twain.Songs;
 final class AudioService {
     private static Playlist playlist;
 
-    private AudioService() {
-    }
-
     static void playlistLoaded(Playlist playlist) {
         AudioService.playlist = playlist;
     }

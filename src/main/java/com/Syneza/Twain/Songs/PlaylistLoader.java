@@ -22,9 +22,6 @@ final class PlaylistLoader {
         void onError(String message, int responseCode);
     }
 
-    private PlaylistLoader() {
-    }
-
     static void load(String playlistUrl, PlaylistLoadListener listener) {
         HttpURLConnection connection = null;
         try {
