@@ -163,11 +163,12 @@ public class Audio514837 extends Activity {
                         runOnUiThread(new Audio514837$18(Audio514837.this, item));
                         return;
                     }
-                    retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(cache.getFilePath(item.url));
-                    String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                    String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                    String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+                    MediaMetadataRetriever lookup = new MediaMetadataRetriever();
+                    retriever = lookup;
+                    lookup.setDataSource(cache.getFilePath(item.url));
+                    String artist = lookup.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                    String album = lookup.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                    String genre = lookup.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                     final TrackInfo info = (artist == null && album == null && genre == null) ? null : new TrackInfo(artist, album, genre);
                     final TrackInfoCallback callback = new Audio514837$17(Audio514837.this, item);
                     runOnUiThread(new Runnable() {
