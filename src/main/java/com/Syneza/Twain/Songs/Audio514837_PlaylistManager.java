@@ -204,8 +204,12 @@ public class Audio514837_PlaylistManager extends IntentService {
 				// ERROR_SAVING even after state was set to DONE.
 				try {
 					if (playlistOutputStream != null) {
-						playlistOutputStream.flush();
-						playlistOutputStream.close();
+						try {
+							playlistOutputStream.flush();
+						}
+						finally {
+							playlistOutputStream.close();
+						}
 					}
 				}
 				catch (IOException flushCloseIoException) {
@@ -420,7 +424,7 @@ public class Audio514837_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.playlistExpanded(playlist);
 
 						if (playlist != null) {
 							broadcastIntent = new Intent();

@@ -959,11 +959,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that passes the pending check raises the count and enters the foreground,
-        // including calls that then find the file already cached or storage unavailable.
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.currentMap != null && fromUri != null && fromUri.length() > 0) {
             // Unless overwrite is set, a downloaded item whose file still exists is reported as
             // ALREADY_IN_CACHE and no download starts.
@@ -981,6 +976,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             }
             if (StorageHelper.isAvailable()) {
+                // Only a download that is started raises the count and enters the foreground, so
+                // each one is balanced by the downloader's single reply.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                this.activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 this.currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // The directory is created before the downloader is started so it can write its
                 // target; the result of mkdirs is not checked.

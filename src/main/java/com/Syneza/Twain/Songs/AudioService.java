@@ -4,7 +4,7 @@ package com.Syneza.Twain.Songs;
  * Playback is not part of this code; the playlist service only hands it the playlist to follow.
  */
 final class AudioService {
-    private static Playlist playlist;
+    static Playlist playlist;
 
     static void playlistLoaded(Playlist playlist) {
         AudioService.playlist = playlist;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -98,6 +100,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(url));
         host.run();
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
         // Another URI with the same last segment gets a file of its own; AUTOPLAY sends the caller's intent.
         String other = base + "more/song.wav";
@@ -107,6 +110,10 @@ public class AudioCacheServiceTest {
         assertTrue(cache.getFilePath(other).endsWith("song-1.wav"));
         assertTrue(cache.isCached(other));
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache.downloadFile(base + "page.html"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
