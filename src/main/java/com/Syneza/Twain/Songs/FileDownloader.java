@@ -60,9 +60,7 @@ public class FileDownloader extends IntentService {
             }
             long totalBytes = connection.getContentLengthLong();
             long progressBytes = 0;
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            try {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
@@ -76,9 +74,6 @@ public class FileDownloader extends IntentService {
                     progress.putExtra("com.Syneza.Twain.Songs.extra.TOTAL_BYTES", totalBytes);
                     broadcaster.sendBroadcast(progress);
                 }
-            } finally {
-                in.close();
-                out.close();
             }
             if (stopped) {
                 file.delete();
