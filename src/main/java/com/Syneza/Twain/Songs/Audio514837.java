@@ -135,7 +135,7 @@ public class Audio514837 extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    PlaylistLoader.load(item.url, new Audio514837$16(Audio514837.this, item));
+                    PlaylistLoader.load(item.url, new RemotePlaylistListener(Audio514837.this, item));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -160,7 +160,7 @@ public class Audio514837 extends Activity {
                 try {
                     AudioCacheService cache = cacheService;
                     if (cache == null || !cache.isCached(item.url)) {
-                        runOnUiThread(new Audio514837$18(Audio514837.this, item));
+                        runOnUiThread(new UncachedTrackInfoDisplay(Audio514837.this, item));
                         return;
                     }
                     MediaMetadataRetriever lookup = new MediaMetadataRetriever();
@@ -170,7 +170,7 @@ public class Audio514837 extends Activity {
                     String album = lookup.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                     String genre = lookup.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                     final TrackInfo info = (artist == null && album == null && genre == null) ? null : new TrackInfo(artist, album, genre);
-                    final TrackInfoCallback callback = new Audio514837$17(Audio514837.this, item);
+                    final TrackInfoCallback callback = new TrackInfoDisplay(Audio514837.this, item);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -178,8 +178,8 @@ public class Audio514837 extends Activity {
                         }
                     });
                 } catch (RuntimeException e) {
-                    access$5000(Audio514837.this);
-                    runOnUiThread(new Audio514837$19(Audio514837.this));
+                    releaseRetriever(Audio514837.this);
+                    runOnUiThread(new TrackInfoFailureToast(Audio514837.this));
                 }
             }
         }).start();
@@ -202,7 +202,7 @@ public class Audio514837 extends Activity {
     /**
      * Makes the loaded remote playlist the current one, and the list shows it.
      */
-    static void access$3200(Audio514837 activity, AudioItem item, PlaylistLoadResult result) {
+    static void showLoadedPlaylist(Audio514837 activity, AudioItem item, PlaylistLoadResult result) {
         Audio514837_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(item.url, item.title).expand(result.urls, result.titles, result.descriptions, result.types).toPlaylist());
         activity.runOnUiThread(activity.showPlaylist);
     }
@@ -210,7 +210,7 @@ public class Audio514837 extends Activity {
     /**
      * Composes dialog 2's text from the info fields, one line each, empty ones left out.
      */
-    static void access$4700(Audio514837 activity) {
+    static void composeTrackInfoText(Audio514837 activity) {
         String[] fields = {activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoExtra, activity.infoDescription};
         int[] labels = {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_genre};
         StringBuilder text = new StringBuilder();
@@ -228,7 +228,7 @@ public class Audio514837 extends Activity {
     /**
      * Releases the MediaMetadataRetriever that the track info lookup holds.
      */
-    static void access$5000(Audio514837 activity) {
+    static void releaseRetriever(Audio514837 activity) {
         MediaMetadataRetriever held = activity.retriever;
         activity.retriever = null;
         if (held != null) {
@@ -243,7 +243,108 @@ public class Audio514837 extends Activity {
     /**
      * Drops an earlier dialog 2, so that showDialog(2) builds it from the new fields.
      */
-    static void access$5300(Audio514837 activity) {
+    static void removeTrackInfoDialog(Audio514837 activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Keeps the item that started the load so the result is passed on with it.
+     */
+    static final class RemotePlaylistListener implements PlaylistLoader.PlaylistLoadListener {
+        final Audio514837 audio;
+        final AudioItem item;
+
+        RemotePlaylistListener(Audio514837 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(PlaylistLoadResult result) {
+            showLoadedPlaylist(this.audio, this.item, result);
+        }
+
+        @Override
+        public final void onError(String message, int responseCode) {
+            // Only codes -3 and -1 store the message; any other code leaves errorMessage unchanged.
+            if (responseCode == -3 || responseCode == -1) {
+                this.audio.errorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoDisplay implements TrackInfoCallback {
+        final Audio514837 audio;
+        final AudioItem item;
+
+        TrackInfoDisplay(Audio514837 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.audio.removeDialog(3);
+            releaseRetriever(this.audio);
+            this.audio.infoTitle = this.item.title;
+            // A null info blanks artist, album and genre, so no values from an earlier track remain.
+            if (info != null) {
+                this.audio.infoArtist = info.artist;
+                this.audio.infoAlbum = info.album;
+                this.audio.infoGenre = info.genre;
+            } else {
+                this.audio.infoArtist = "";
+                this.audio.infoAlbum = "";
+                this.audio.infoGenre = "";
+            }
+            // infoExtra is cleared for every track, and every field is set before showDialog(2) runs.
+            this.audio.infoExtra = "";
+            this.audio.infoDescription = this.item.description;
+            composeTrackInfoText(this.audio);
+            this.audio.showTrackInfo = true;
+            removeTrackInfoDialog(this.audio);
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class UncachedTrackInfoDisplay implements Runnable {
+        final Audio514837 audio;
+        final AudioItem item;
+
+        UncachedTrackInfoDisplay(Audio514837 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            releaseRetriever(this.audio);
+            removeTrackInfoDialog(this.audio);
+            this.audio.infoTitle = this.item.title;
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
+            this.audio.infoExtra = "";
+            this.audio.infoDescription = this.item.description;
+            composeTrackInfoText(this.audio);
+            this.audio.showTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio514837 audio;
+
+        TrackInfoFailureToast(Audio514837 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and reports the failure with a long toast.
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
