@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Started with startForegroundService, so it enters the foreground at once.
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache").setContentTitle(getString(R.string.app_name)).setSmallIcon(17301634).build());
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache").setContentTitle(getString(R.string.app_name)).setSmallIcon(android.R.drawable.stat_sys_download_done).build());
     }
 
     @Override

@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCache {
             AudioCacheService.this.lastActivityMillis = System.currentTimeMillis();
             Intent i = new Intent();
             i.setAction("com.Syneza.Twain.Songs.AudioCache.broadcast.STATUS_CHANGE");
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             // The status travels as the enum constant's name, so receivers must parse it with the
             // same enum.
             i.putExtra("com.Syneza.Twain.Songs.extra.STATUS", status.name());
@@ -319,9 +319,9 @@ public class AudioCacheService extends Service implements AudioCache {
                         // The message is the last path segment: the text after the last '/', or
                         // after the last '\' if there is no '/'. For "/data/cache/a.mp3" it shows
                         // "a.mp3"; a path with neither shows whole.
-                        int slashIndex = source.lastIndexOf(47);
+                        int slashIndex = source.lastIndexOf('/');
                         if (slashIndex < 0) {
-                            slashIndex = source.lastIndexOf(92);
+                            slashIndex = source.lastIndexOf('\\');
                         }
                         if (slashIndex >= 0) {
                             message = source.substring(slashIndex + 1);
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCache {
     static boolean isNotFound(Context context, String filename) {
         boolean found = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 found = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -533,12 +533,12 @@ public class AudioCacheService extends Service implements AudioCache {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        // Notification channels exist only from API 26; importance 2 is IMPORTANCE_LOW, and
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Notification channels exist only from Android O; the channel's importance is low, and
         // lights, vibration and badges are off for progress updates.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.Syneza.Twain.Songs.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.Syneza.Twain.Songs.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.Syneza.Twain.Songs.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCache {
             IntentFilter saverIntentFilter = new IntentFilter("com.Syneza.Twain.Songs.AudioCacheSaver.broadcast.SAVED");
             saverIntentFilter.addAction("com.Syneza.Twain.Songs.AudioCacheSaver.broadcast.CANCELLED");
             saverIntentFilter.addAction("com.Syneza.Twain.Songs.AudioCacheSaver.broadcast.ERROR");
-            saverIntentFilter.addCategory("android.intent.category.DEFAULT");
+            saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, saverIntentFilter);
@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCache {
             loaderIntentFilter.addAction("com.Syneza.Twain.Songs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderIntentFilter.addAction("com.Syneza.Twain.Songs.AudioCacheLoader.broadcast.CANCELLED");
             loaderIntentFilter.addAction("com.Syneza.Twain.Songs.AudioCacheLoader.broadcast.ERROR");
-            loaderIntentFilter.addCategory("android.intent.category.DEFAULT");
+            loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, loaderIntentFilter);
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCache {
             IntentFilter updaterIntentFilter = new IntentFilter("com.Syneza.Twain.Songs.AudioCacheUpdater.broadcast.SAVED");
             updaterIntentFilter.addAction("com.Syneza.Twain.Songs.AudioCacheUpdater.broadcast.CANCELLED");
             updaterIntentFilter.addAction("com.Syneza.Twain.Songs.AudioCacheUpdater.broadcast.ERROR");
-            updaterIntentFilter.addCategory("android.intent.category.DEFAULT");
+            updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, updaterIntentFilter);
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // Built once and reused, so each progress update changes only text and progress. The
             // channel id must match the one created in onCreate; setOnlyAlertOnce keeps updates
             // from alerting again.
-            this.notificationBuilder = new NotificationCompat.Builder((Context) getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(17301634).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder((Context) getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download_done).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -685,10 +685,10 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        // Every action returns 2, START_NOT_STICKY, so the platform does not restart the service
+        // Every action returns START_NOT_STICKY, so the platform does not restart the service
         // with these intents after it is killed.
         if (action.equals("com.Syneza.Twain.Songs.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Syneza.Twain.Songs.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
@@ -701,28 +701,28 @@ public class AudioCacheService extends Service implements AudioCache {
             if (!intent.getBooleanExtra("com.Syneza.Twain.Songs.extra.ONLY_IF_CHANGED", false) || isChanged()) {
                 saveFile(filename);
             }
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.Syneza.Twain.Songs.AudioCache.action.LOAD_CACHE")) {
             String filename2 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
             if ((filename2 == null || filename2.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
                 filename2 = this.currentFile;
             }
             loadFile(filename2);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.Syneza.Twain.Songs.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.Syneza.Twain.Songs.AudioCache.action.DOWNLOAD")) {
                 String fromUri = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.Syneza.Twain.Songs.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY", false);
                 download(fromUri, overwrite, autoplay, (PendingIntent) intent.getParcelableExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY_INTENT"));
-                return 2;
+                return START_NOT_STICKY;
             }
             if (action.equals("com.Syneza.Twain.Songs.AudioCache.action.DELETE")) {
                 deleteCachedFile(intent.getStringExtra("com.Syneza.Twain.Songs.extra.FROM_URI"));
             }
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 
@@ -740,7 +740,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastError() {
         Intent i = new Intent();
         i.setAction("com.Syneza.Twain.Songs.AudioCache.broadcast.ERROR");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.Syneza.Twain.Songs.extra.FILE", "");
         this.broadcastManager.sendBroadcast(i);
     }
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastErrorMessage(String message) {
         Intent i = new Intent();
         i.setAction("com.Syneza.Twain.Songs.AudioCache.broadcast.ERROR");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.Syneza.Twain.Songs.extra.FILE", message);
         this.broadcastManager.sendBroadcast(i);
     }
@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastErrorMessage(String filename, String message) {
         Intent i = new Intent();
         i.setAction("com.Syneza.Twain.Songs.AudioCache.broadcast.ERROR");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.Syneza.Twain.Songs.extra.ERROR_MESSAGE", message);
         i.putExtra("com.Syneza.Twain.Songs.extra.FILE", filename);
         this.broadcastManager.sendBroadcast(i);
@@ -769,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastLoaded(String filename) {
         Intent i = new Intent();
         i.setAction("com.Syneza.Twain.Songs.AudioCache.broadcast.LOADED");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.Syneza.Twain.Songs.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(i);
     }
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastCancelled(String filename) {
         Intent i = new Intent();
         i.setAction("com.Syneza.Twain.Songs.AudioCache.broadcast.CANCELLED");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.Syneza.Twain.Songs.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(i);
     }
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastSaved(String filename) {
         Intent i = new Intent();
         i.setAction("com.Syneza.Twain.Songs.AudioCache.broadcast.SAVED");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.Syneza.Twain.Songs.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(i);
     }
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent i = new Intent();
         i.setAction("com.Syneza.Twain.Songs.AudioCache.broadcast.DOWNLOADED");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.Syneza.Twain.Songs.extra.FROM_URI", fromUri);
         i.putExtra("com.Syneza.Twain.Songs.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(i);
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent i = new Intent();
         i.setAction("com.Syneza.Twain.Songs.AudioCache.broadcast.DELETED");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.Syneza.Twain.Songs.extra.FROM_URI", fromUri);
         i.putExtra("com.Syneza.Twain.Songs.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(i);
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastDownloading(String fromUri, String toPath) {
         Intent i = new Intent();
         i.setAction("com.Syneza.Twain.Songs.AudioCache.broadcast.DOWNLOADING");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.Syneza.Twain.Songs.extra.FROM_URI", fromUri);
         i.putExtra("com.Syneza.Twain.Songs.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(i);
@@ -968,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     this.currentMap.setStatus(fromUri, CacheItem.Status.READY);
                     Intent i = new Intent();
                     i.setAction("com.Syneza.Twain.Songs.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    i.addCategory("android.intent.category.DEFAULT");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.Syneza.Twain.Songs.extra.FROM_URI", fromUri);
                     i.putExtra("com.Syneza.Twain.Songs.extra.TO_PATH", path);
                     this.broadcastManager.sendBroadcast(i);
