@@ -63,7 +63,6 @@ public class Audio514837_PlaylistManager extends IntentService {
 	
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		PlaylistStatus statusValue;
 		Playlist playlist = null;
 
 		playlistStore = new Playlist.PlaylistStore();
@@ -99,13 +98,11 @@ public class Audio514837_PlaylistManager extends IntentService {
 				AudioService.playlistLoaded(playlist);
 			}
 			catch (FileNotFoundException fileNotFoundException) {
-				statusValue = PlaylistStatus.NOT_FOUND;
-				setStatus(statusValue);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException ioException) {
 				ioException.printStackTrace();
-				statusValue = PlaylistStatus.ERROR_LOADING;
-				setStatus(statusValue);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 

@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (result) {
                 AudioCacheService.this.broadcastDeleted(filename, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 @Override
                                 public final void onDeleteFinished(boolean success) {
                                 }
-                            }).execute(new String[]{path});
+                            }).execute(path);
                         }
                         // Flagging the file as not found and dropping it from the static registry
                         // keeps a deleted file from being merged again.
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         AudioCacheService.this.currentMap.setDownloaded(fromUri2, true);
                         AudioCacheService.this.currentMap.setStatus(fromUri2, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY", false)) {
-                            PendingIntent pitAutoplay = (PendingIntent) intent.getParcelableExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY_INTENT");
+                            PendingIntent pitAutoplay = intent.getParcelableExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY_INTENT");
                             if (pitAutoplay != null) {
                                 try {
                                     pitAutoplay.send();
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.Syneza.Twain.Songs.extra.PATH");
                     if (intent.getBooleanExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY", false)) {
-                        PendingIntent pitAutoplay = (PendingIntent) intent.getParcelableExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY_INTENT");
+                        PendingIntent pitAutoplay = intent.getParcelableExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY_INTENT");
                         if (pitAutoplay != null) {
                             try {
                                 pitAutoplay.send();
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // Built once and reused, so each progress update changes only text and progress. The
             // channel id must match the one created in onCreate; setOnlyAlertOnce keeps updates
             // from alerting again.
-            this.notificationBuilder = new NotificationCompat.Builder((Context) getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download_done).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download_done).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 String fromUri = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.Syneza.Twain.Songs.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY", false);
-                download(fromUri, overwrite, autoplay, (PendingIntent) intent.getParcelableExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY_INTENT"));
+                download(fromUri, overwrite, autoplay, intent.getParcelableExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY_INTENT"));
                 return START_NOT_STICKY;
             }
             if (action.equals("com.Syneza.Twain.Songs.AudioCache.action.DELETE")) {
@@ -732,7 +732,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveCurrent() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaving(this.currentFile, this.currentMap);
         }
     }
@@ -896,9 +895,9 @@ public class AudioCacheService extends Service implements AudioCache {
                                 AudioCacheService.this.broadcastDeleted(filename, fullPath);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{fullPath}));
+                            AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, fullPath));
                         }
-                    }).execute(new String[]{fullPath});
+                    }).execute(fullPath);
                     return true;
                 }
                 this.currentMap.setDownloaded(filename, false);
