@@ -143,26 +143,26 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             } else if ("com.Syneza.Twain.Songs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName2 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
-                if (fileName2 != null && fileName2.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(fileName2);
+                String fileName = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.Syneza.Twain.Songs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName3 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
                 // In merge mode a missing file is only flagged, with no error broadcast, since
                 // there is nothing to merge.
                 if (intent.getBooleanExtra("com.Syneza.Twain.Songs.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, fileName3);
-                } else if (fileName3 != null && fileName3.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.Syneza.Twain.Songs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName4 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
                 // Errors while loading a file for merging are ignored; only the file being loaded
                 // for use raises an error broadcast.
-                if (!intent.getBooleanExtra("com.Syneza.Twain.Songs.extra.MERGE_AND_DELETE", false) && fileName4 != null && fileName4.equals(AudioCacheService.this.loadingFileName)) {
+                if (!intent.getBooleanExtra("com.Syneza.Twain.Songs.extra.MERGE_AND_DELETE", false) && fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -193,9 +193,9 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             } else if ("com.Syneza.Twain.Songs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName2 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
-                if (fileName2 != null && fileName2.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(fileName2);
+                String fileName = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.queuedLoadFile != null && AudioCacheService.this.queuedLoadFile.length() > 0) {
                         AudioCacheService.this.loadFile(AudioCacheService.this.queuedLoadFile);
@@ -203,8 +203,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             } else if ("com.Syneza.Twain.Songs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName3 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
-                if (fileName3 != null && fileName3.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.queuedLoadFile != null && AudioCacheService.this.queuedLoadFile.length() > 0) {
@@ -242,18 +242,18 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             }
             if ("com.Syneza.Twain.Songs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0) {
-                    boolean globalMap = false;
-                    if (currentCache || AudioCacheService.this.currentMap.hasItem(fromUri2)) {
-                        String toPath2 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.TO_PATH");
-                        AudioCacheService.this.currentMap.setDownloaded(fromUri2, true);
-                        AudioCacheService.this.currentMap.setStatus(fromUri2, CacheItem.Status.DOWNLOADED);
+                String fromUri = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    boolean shouldDecreaseActiveDownloads = false;
+                    if (currentCache || AudioCacheService.this.currentMap.hasItem(fromUri)) {
+                        String toPath = intent.getStringExtra("com.Syneza.Twain.Songs.extra.TO_PATH");
+                        AudioCacheService.this.currentMap.setDownloaded(fromUri, true);
+                        AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY", false)) {
-                            PendingIntent pitAutoplay = intent.getParcelableExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY_INTENT");
-                            if (pitAutoplay != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    pitAutoplay.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -261,19 +261,19 @@ public class AudioCacheService extends Service implements AudioCache {
                         // Whether this download counts toward activeDownloads is decided here,
                         // before the key is removed from pendingDownloads below; once removed,
                         // isPending would always return false for it.
-                        if (currentCache || AudioCacheService.this.isPending(fromUri2)) {
-                            globalMap = true;
+                        if (currentCache || AudioCacheService.this.isPending(fromUri)) {
+                            shouldDecreaseActiveDownloads = true;
                         }
                         // pendingDownloads is reset to null when it empties, which is why every
                         // reader checks it for null first.
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(fromUri2);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(fromUri2, toPath2);
-                        if (globalMap) {
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        if (shouldDecreaseActiveDownloads) {
                             // activeDownloads is clamped at zero rather than allowed to go
                             // negative. When it reaches zero, the current cache is saved if it
                             // changed and the foreground notification is removed, which ends the
@@ -290,26 +290,26 @@ public class AudioCacheService extends Service implements AudioCache {
                     // with all the original extras, so that file's map is updated instead.
                     if (!currentCache) {
                         // The download belongs to another cache file: let the updater record it there
-                        String fileName2 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.Syneza.Twain.Songs.extra.TO_PATH");
                         // Forwarding needs the cache file name, the key and the target path to be
                         // non-empty; otherwise the event is dropped.
-                        if (!(fileName == null || fileName.isEmpty() || fromUri2 == null || fromUri2.isEmpty() || fileName2 == null || fileName2.isEmpty())) {
-                            Intent i2 = new Intent("com.Syneza.Twain.Songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        if (!(fileName == null || fileName.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty())) {
+                            Intent i = new Intent("com.Syneza.Twain.Songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                i2.putExtras(intent.getExtras());
+                                i.putExtras(intent.getExtras());
                             }
-                            i2.putExtra("com.Syneza.Twain.Songs.extra.AUDIO_CACHE_FILENAME", fileName);
-                            i2.putExtra("com.Syneza.Twain.Songs.extra.KEY", fromUri2);
-                            i2.putExtra("com.Syneza.Twain.Songs.extra.PATH", fileName2);
-                            ContextCompat.startForegroundService(AudioCacheService.this, i2);
+                            i.putExtra("com.Syneza.Twain.Songs.extra.AUDIO_CACHE_FILENAME", fileName);
+                            i.putExtra("com.Syneza.Twain.Songs.extra.KEY", fromUri);
+                            i.putExtra("com.Syneza.Twain.Songs.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }
                     }
                 }
                 return;
             }
             if ("com.Syneza.Twain.Songs.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri3 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FROM_URI");
-                if (fromUri3 != null && fromUri3.length() > 0 && (currentCache || AudioCacheService.this.currentMap.hasItem(fromUri3))) {
+                String fromUri = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (currentCache || AudioCacheService.this.currentMap.hasItem(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.Syneza.Twain.Songs.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.Syneza.Twain.Songs.extra.TOTAL_BYTES", 0);
                     String message = "";
@@ -330,18 +330,18 @@ public class AudioCacheService extends Service implements AudioCache {
                     // Progress only updates the notification, not the cache map. Bytes are cast to
                     // int for setProgress; with 2000 total and 500 received, the bar shows one
                     // quarter.
-                    Notification status = AudioCacheService.this.getNotificationBuilder().setContentText(message).setProgress((int) totalBytes, (int) progressBytes, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, status);
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(message).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
                 return;
             }
             if ("com.Syneza.Twain.Songs.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri4 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FROM_URI");
-                if (fromUri4 != null && fromUri4.length() > 0 && (currentCache || AudioCacheService.this.currentMap.hasItem(fromUri4))) {
-                    AudioCacheService.this.currentMap.setStatus(fromUri4, CacheItem.Status.CANCELLED);
-                    if (currentCache || AudioCacheService.this.isPending(fromUri4)) {
+                String fromUri = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (currentCache || AudioCacheService.this.currentMap.hasItem(fromUri))) {
+                    AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    if (currentCache || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(fromUri4);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -357,21 +357,21 @@ public class AudioCacheService extends Service implements AudioCache {
                 return;
             }
             if ("com.Syneza.Twain.Songs.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri5 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FROM_URI");
                 // Computed before the null check below; isPending returns false for a null key, so
                 // this is false when no key came with a non-current cache.
-                boolean shouldDecreaseActiveDownloads = currentCache || AudioCacheService.this.isPending(fromUri5);
-                if (fromUri5 != null && fromUri5.length() > 0 && (currentCache || AudioCacheService.this.currentMap.hasItem(fromUri5))) {
-                    AudioCacheService.this.currentMap.setStatus(fromUri5, CacheItem.Status.ERROR);
-                    String message2 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.ERROR_MESSAGE");
-                    if (message2 == null || message2.length() <= 0) {
+                boolean shouldDecreaseActiveDownloads = currentCache || AudioCacheService.this.isPending(fromUri);
+                if (fromUri != null && fromUri.length() > 0 && (currentCache || AudioCacheService.this.currentMap.hasItem(fromUri))) {
+                    AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
+                    String message = intent.getStringExtra("com.Syneza.Twain.Songs.extra.ERROR_MESSAGE");
+                    if (message == null || message.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        AudioCacheService.this.broadcastErrorMessage(message2);
+                        AudioCacheService.this.broadcastErrorMessage(message);
                     }
                     if (shouldDecreaseActiveDownloads) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(fromUri5);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -400,10 +400,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.Syneza.Twain.Songs.extra.PATH");
                     if (intent.getBooleanExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY", false)) {
-                        PendingIntent pitAutoplay = intent.getParcelableExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY_INTENT");
-                        if (pitAutoplay != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.Syneza.Twain.Songs.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                pitAutoplay.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -430,12 +430,12 @@ public class AudioCacheService extends Service implements AudioCache {
                     AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                 }
             } else if ("com.Syneza.Twain.Songs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.KEY");
+                String fromUri = intent.getStringExtra("com.Syneza.Twain.Songs.extra.KEY");
                 // Cancel and error from the updater matter only for tracked keys; they release the
                 // pending entry and lower the count, without a broadcast.
-                if (fromUri2 != null && fromUri2.length() > 0 && AudioCacheService.this.isPending(fromUri2)) {
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.isPending(fromUri)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(fromUri2);
+                        AudioCacheService.this.pendingDownloads.remove(fromUri);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -448,10 +448,10 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             } else if ("com.Syneza.Twain.Songs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fromUri3 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.KEY");
-                if (fromUri3 != null && fromUri3.length() > 0 && AudioCacheService.this.isPending(fromUri3)) {
+                String fromUri = intent.getStringExtra("com.Syneza.Twain.Songs.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.isPending(fromUri)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(fromUri3);
+                        AudioCacheService.this.pendingDownloads.remove(fromUri);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -519,14 +519,14 @@ public class AudioCacheService extends Service implements AudioCache {
      * The name must not be null.
      */
     static boolean isNotFound(Context context, String filename) {
-        boolean found = false;
+        boolean notFound = false;
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                found = prefs.getBoolean("notfound_" + filename, false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     @Override
@@ -703,11 +703,11 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             return START_NOT_STICKY;
         } else if (action.equals("com.Syneza.Twain.Songs.AudioCache.action.LOAD_CACHE")) {
-            String filename2 = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
-            if ((filename2 == null || filename2.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                filename2 = this.currentFile;
+            String filename = intent.getStringExtra("com.Syneza.Twain.Songs.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                filename = this.currentFile;
             }
-            loadFile(filename2);
+            loadFile(filename);
             return START_NOT_STICKY;
         } else if (action.equals("com.Syneza.Twain.Songs.AudioCache.action.SET_ITEM")) {
             return START_NOT_STICKY;
